@@ -1906,6 +1906,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         headerTextId = dataShorts[67 + (def + 1)];
         itemCount = 0;
         scrollTop = 0;
+        switch (screen) {
+        case 0:
+            resetMenuFlags();
+            // dataShorts[160] is item 8's state: selectable on screen 0, hidden on screen 2. Both
+            // are set before the list below is built.
+            dataShorts[160] = 0;
+            break;
+        case 2:
+            dataShorts[160] = 2;
+            break;
+        default:
+            break;
+        }
         setAction(0, false);
         int rowHeight = getFontHeight(1024);
         if (screenType == 5)
@@ -1962,18 +1975,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearKeys();
             clearRowTimers();
             clampRowScroll();
-        }
-        switch (screen) {
-        case 0:
-            resetMenuFlags();
-            // dataShorts[160] is item 8's state: selectable on screen 0, hidden on screen 2.
-            dataShorts[160] = 0;
-            break;
-        case 2:
-            dataShorts[160] = 2;
-            break;
-        default:
-            break;
         }
         updateScroll();
     }

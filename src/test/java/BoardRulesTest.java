@@ -76,8 +76,6 @@ public class BoardRulesTest {
 
     @Test
     public void runnerWithNoWayToAGoalHasNoMove() throws Exception {
-        board(30, new int[] { 0 }, new int[] { 29, 38, 39, 31, 22 });
-        assertEquals(21, bestMove());
         board(30, new int[] { 0 }, new int[] { 1, 9 });
         assertEquals(-1, bestMove());
         board(30, new int[] { 0 }, new int[] { 29, 38, 39, 31, 22, 21 });

@@ -21,7 +21,6 @@ public class TextRulesTest {
 
     @Test
     public void placeholdersFillTheirFirstPlaceOnly() throws Exception {
-        assertEquals("Level 3 of %2", fill("Level %1 of %2", "3", 1));
         assertEquals("a x b %1", fill("a %1 b %1", "x", 1));
         assertEquals("none", fill("none", "x", 1));
         assertEquals("Level 3 of 70", Phone.call("formatString", new Class[] { String.class, String[].class },

@@ -10,9 +10,7 @@ public class ContinueTest {
     @Test
     public void gameInProgressComesBackAfterARestart() throws Exception {
         Phone.firstStart();
-        Phone.toCursor();
-        Phone.placeBlock(Phone.gate());
-        Phone.waitForState(11);
+        Phone.winLevel();
         Phone.press(Phone.FIRE);
         Phone.waitForState(1);
         Phone.restart();

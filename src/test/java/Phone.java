@@ -100,6 +100,13 @@ final class Phone {
         });
     }
 
+    /** Wins the level on the board by shutting its goal off. */
+    static void winLevel() throws Exception {
+        toCursor();
+        placeBlock(gate());
+        waitForState(11);
+    }
+
     /** The free cell beside the goal: blocking it shuts the goal off. */
     static int gate() throws Exception {
         for (int i = 0; i < 60; i++) {

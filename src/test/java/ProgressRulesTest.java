@@ -32,9 +32,7 @@ public class ProgressRulesTest {
         Phone.choose(19);
         Phone.waitForScreen(6);
         Phone.press(Phone.FIRE);
-        Phone.toCursor();
-        Phone.placeBlock(Phone.gate());
-        Phone.waitForState(11);
+        Phone.winLevel();
         assertEquals(2, Phone.intOf("bestLevelB"));
         assertEquals(1, Phone.intOf("bestLevelA"));
         assertTrue(unlocked(2));

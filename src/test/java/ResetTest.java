@@ -10,9 +10,7 @@ public class ResetTest {
     @Test
     public void resetAfterYesClearsBestLevelsAndStatistics() throws Exception {
         Phone.firstStart();
-        Phone.toCursor();
-        Phone.placeBlock(Phone.gate());
-        Phone.waitForState(11);
+        Phone.winLevel();
         Phone.toMainMenu();
         Phone.choose(8);
         Phone.press(Phone.LEFT_SOFT);

@@ -10,9 +10,7 @@ public class StatisticsTest {
     @Test
     public void statisticsShowTheCountsAndTheRank() throws Exception {
         Phone.firstStart();
-        Phone.toCursor();
-        Phone.placeBlock(Phone.gate());
-        Phone.waitForState(11);
+        Phone.winLevel();
         Phone.toMainMenu();
         Phone.choose(7);
         Phone.waitForScreen(7);

@@ -10,9 +10,7 @@ public class WinTest {
     @Test
     public void trappingTheRunnerWinsAndUnlocksTheNextLevel() throws Exception {
         Phone.firstStart();
-        Phone.toCursor();
-        Phone.placeBlock(Phone.gate());
-        Phone.waitForState(11);
+        Phone.winLevel();
         assertEquals(1, Phone.intOf("statWins"));
         assertEquals(2, Phone.intOf("bestLevelA"));
         assertEquals(2, Phone.record("foo")[1]);

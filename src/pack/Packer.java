@@ -107,7 +107,7 @@ public final class Packer {
         { 3, 0, 0, 33 }, { 3, 0, 0, 34 }, { 3, 0, 0, 35 }, { 0, 0, 2, 0 },
     };
 
-    /** Board columns, and the rows of even and odd columns. */
+    /** Board columns and cells. */
     static final int COLUMNS = 7, CELLS = 60;
 
     public static void main(String[] args) throws IOException {
@@ -328,14 +328,6 @@ public final class Packer {
         int[] result = new int[count];
         System.arraycopy(found, 0, result, 0, count);
         return result;
-    }
-
-    static boolean isNeighbour(int a, int b) {
-        int[] around = neighbours(a);
-        for (int i = 0; i < around.length; i++)
-            if (around[i] == b)
-                return true;
-        return false;
     }
 
     /** Steps between two cells over free cells and gates, or -1 when no way joins them. */

@@ -15,7 +15,7 @@ public class ChallengeTest {
         Phone.waitForScreen(8);
         Phone.choose(18);
         Phone.waitForScreen(6);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.changes("transitionPending"));
         Phone.waitForState(0);
         Phone.toCursor();
         int runner = Phone.runnerCell();
@@ -24,13 +24,14 @@ public class ChallengeTest {
             if (Phone.cell(i).state == 0 && i != runner && i != Phone.gate())
                 block = i;
         Phone.moveCursorTo(block);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.changes("statMoves"));
+        Phone.waitForState(7);
         while (Phone.intOf("resultWdouble") != 9)
-            Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT);
+            Phone.press(Phone.FIRE, Phone.changes("resultWdouble textBuffer"));
+        Phone.press(Phone.RIGHT, Phone.changes("selectedDirection"));
         int direction = Phone.intOf("selectedDirection");
         int chosen = Phone.neighbor(runner, direction, false);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.intOf("resultWdouble") != 10;

@@ -15,16 +15,16 @@ public class HelpAboutTest {
         Phone.choose(3);
         Phone.waitForScreen(4);
         assertEquals(strings[29], Phone.get("textBuffer"));
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, Phone.changes("currentLine"));
         assertEquals(1, Phone.intOf("currentLine"));
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT, Phone.changes("screenDepth"));
         Phone.waitForScreen(0);
         Phone.choose(5);
         Phone.waitForScreen(3);
         assertEquals(strings[40] + "\n\n" + strings[41], Phone.get("textBuffer"));
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, Phone.changes("currentLine"));
         assertEquals(1, Phone.intOf("currentLine"));
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT, Phone.changes("screenDepth"));
         Phone.waitForScreen(0);
     }
 }

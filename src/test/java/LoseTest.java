@@ -24,7 +24,7 @@ public class LoseTest {
         Phone.waitForState(12);
         assertEquals(1, Phone.intOf("statLosses"));
         assertEquals(1, Phone.cell(Phone.runnerCell()).state);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
         Phone.waitForState(1);
         assertEquals(1, Phone.intOf("savedLevel"));
         assertTrue(Phone.cell(Phone.runnerCell()).state == 0);

@@ -21,18 +21,23 @@ public class NewGameTest {
         Phone.choose(19);
         Phone.waitForScreen(6);
         // up from the first row wraps to the last level, down from the last row to the first
-        Phone.press(Phone.UP);
+        Phone.press(Phone.UP, Phone.changes("rowIndex columnIndex"));
         assertEquals(69, selection());
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, Phone.changes("rowIndex columnIndex"));
         assertEquals(1, selection());
-        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT, Phone.changes("rowIndex columnIndex"));
         assertEquals(2, selection());
-        Phone.press(Phone.FIRE);
-        Thread.sleep(300);
+        // After 2 s without a key the picked number blinks; a release the picker takes starts the 2 s again.
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.get("flashHidden").equals(Boolean.TRUE);
+            }
+        });
+        Phone.press(Phone.FIRE, Phone.changes("flashHidden"));
         assertEquals(6, Phone.screen());
-        assertEquals(Boolean.FALSE, Phone.get("playing"));
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.FALSE, Phone.get("transitionPending"));
+        Phone.press(Phone.LEFT, Phone.changes("rowIndex columnIndex"));
+        Phone.press(Phone.FIRE, Phone.changes("transitionPending"));
         Phone.waitForState(1);
         assertEquals(1, Phone.intOf("savedWorld"));
         assertEquals(1, Phone.intOf("savedLevel"));

@@ -51,14 +51,14 @@ final class Phone {
         });
     }
 
-    /** Answers the start-up sound question, then waits for the run loop to settle. */
+    /** Answers the start-up sound question. */
     static void answerSound(boolean on) throws Exception {
-        settle(new Condition() {
+        waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return get("inPopup").equals(Boolean.TRUE);
             }
         });
-        press(on ? LEFT_SOFT : RIGHT_SOFT);
+        press(on ? LEFT_SOFT : RIGHT_SOFT, changes("inPopup"));
     }
 
     /** A first start: sound on, then straight into level 1 of world 1. */
@@ -70,10 +70,8 @@ final class Phone {
 
     /** Goes on past the board's messages and tips until the cursor is free. */
     static void toCursor() throws Exception {
-        while (intOf("resultWdouble") != 4) {
-            press(FIRE);
-            Thread.sleep(100);
-        }
+        while (intOf("resultWdouble") != 4)
+            press(FIRE, changes("resultWdouble textBuffer"));
     }
 
     /** Moves the cursor to a cell, a column at a time, then a row at a time. */
@@ -82,17 +80,27 @@ final class Phone {
             Player from = cell(cursorCell());
             Player to = cell(target);
             if (to.column != from.column)
-                press(to.column < from.column ? LEFT : RIGHT);
+                press(to.column < from.column ? LEFT : RIGHT, cursorMoves());
             else
-                press(to.row < from.row ? UP : DOWN);
+                press(to.row < from.row ? UP : DOWN, cursorMoves());
         }
+    }
+
+    /** Holds once the cursor has left the cell it is on now. */
+    static Condition cursorMoves() throws Exception {
+        final int from = cursorCell();
+        return new Condition() {
+            public boolean holds() throws Exception {
+                return cursorCell() != from;
+            }
+        };
     }
 
     /** Places a block on a cell, then waits until the runner has answered. */
     static void placeBlock(int target) throws Exception {
         moveCursorTo(target);
-        press(FIRE);
-        settle(new Condition() {
+        press(FIRE, changes("statMoves"));
+        waitFor(new Condition() {
             public boolean holds() throws Exception {
                 int state = intOf("resultWdouble");
                 return state == 4 || state == 11 || state == 12;
@@ -128,10 +136,10 @@ final class Phone {
 
     /** From the board, through the in-game menu, to the main menu. */
     static void toMainMenu() throws Exception {
-        press(RIGHT_SOFT);
+        press(RIGHT_SOFT, changes("playing"));
         waitForScreen(2);
         choose(10);
-        press(LEFT_SOFT);
+        press(LEFT_SOFT, changes("inPopup"));
         waitForScreen(0);
     }
 
@@ -139,18 +147,59 @@ final class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Presses and releases a key, each once the game has taken the event before. */
-    static void press(int key) throws Exception {
-        canvas().keyPressed(key);
-        waitForKeys();
-        canvas().keyReleased(key);
-        waitForKeys();
-        Thread.sleep(30);
+    /**
+     * Presses and releases a key until the game has taken it, as its effect shows. The game drops
+     * a key that lands in the tick in which its state changes, or as processKeys ends; once the
+     * run loop has emptied the queue, a dropped key has left no effect and is pressed again.
+     */
+    static void press(int key, Condition taken) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            waitForInput();
+            canvas().keyPressed(key);
+            waitForKeys();
+            canvas().keyReleased(key);
+            waitForKeys();
+            if (taken.holds())
+                return;
+        }
+        throw new AssertionError("key " + key + " not taken");
     }
 
-    static void press(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++)
-            press(key);
+    /**
+     * Waits until the game reads keys: past the tick of the run loop under way, which may have
+     * changed the state and so clears the queue at its end, and not while the menus switch to the
+     * board.
+     */
+    private static void waitForInput() throws Exception {
+        final int tick = intOf("delayValue");
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return intOf("delayValue") != tick
+                        && (get("playing").equals(Boolean.TRUE) || get("transitionPending").equals(Boolean.FALSE));
+            }
+        });
+    }
+
+    /** Holds once any of the named fields, split by spaces, differs from its value now. */
+    static Condition changes(final String names) throws Exception {
+        final String before = values(names);
+        return new Condition() {
+            public boolean holds() throws Exception {
+                return !values(names).equals(before);
+            }
+        };
+    }
+
+    private static String values(String names) throws Exception {
+        String[] fields = names.split(" ");
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < fields.length; i++) {
+            Object value = get(fields[i]);
+            if (value instanceof byte[])
+                value = new String((byte[]) value);
+            buffer.append(value).append('|');
+        }
+        return buffer.toString();
     }
 
     private static void waitForKeys() throws Exception {
@@ -174,18 +223,9 @@ final class Phone {
         }
     }
 
-    /**
-     * Waits, then lets the run loop settle: a change of state clears the keys, so a key pressed
-     * in the same tick would be lost.
-     */
-    static void settle(Condition condition) throws Exception {
-        waitFor(condition);
-        Thread.sleep(150);
-    }
-
     /** Waits until the board is in the given state. */
     static void waitForState(final int state) throws Exception {
-        settle(new Condition() {
+        waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return Boolean.TRUE.equals(get("playing")) && intOf("resultWdouble") == state;
             }
@@ -194,7 +234,7 @@ final class Phone {
 
     /** Waits until the menus show the given screen. */
     static void waitForScreen(final int screen) throws Exception {
-        settle(new Condition() {
+        waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return !Boolean.TRUE.equals(get("playing")) && !Boolean.TRUE.equals(get("inPopup")) && screen() == screen;
             }
@@ -205,12 +245,12 @@ final class Phone {
         return ((int[]) get("screenIds"))[intOf("screenDepth")];
     }
 
-    /** Moves the menu selection to the item and selects it. */
+    /** Moves the menu selection to the item and selects it: a screen, a question, play or an option changes. */
     static void choose(int item) throws Exception {
         int[] items = (int[]) get("screenItems");
         for (int i = 0; i < 12 && items[intOf("selectedIndex")] != item; i++)
-            press(DOWN);
-        press(FIRE);
+            press(DOWN, changes("selectedIndex"));
+        press(FIRE, changes("screenDepth inPopup transitionPending optionBytes"));
     }
 
     static Object get(String name) throws Exception {

@@ -13,9 +13,9 @@ public class PlaceBlockTest {
         Phone.toCursor();
         int runner = Phone.runnerCell();
         int target = Phone.neighbor(Phone.cursorCell(), 2, true);
-        Phone.press('9');
+        Phone.press('9', Phone.cursorMoves());
         assertEquals(target, Phone.cursorCell());
-        Phone.press('5');
+        Phone.press('5', Phone.changes("statMoves"));
         assertEquals(2, Phone.cell(target).state);
         Phone.waitForState(4);
         assertEquals(1, Phone.intOf("statMoves"));

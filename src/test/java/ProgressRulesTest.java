@@ -31,7 +31,7 @@ public class ProgressRulesTest {
         Phone.waitForScreen(8);
         Phone.choose(19);
         Phone.waitForScreen(6);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.changes("transitionPending"));
         Phone.winLevel();
         assertEquals(2, Phone.intOf("bestLevelB"));
         assertEquals(1, Phone.intOf("bestLevelA"));

@@ -13,7 +13,7 @@ public class ResetTest {
         Phone.winLevel();
         Phone.toMainMenu();
         Phone.choose(8);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT, Phone.changes("inPopup"));
         Phone.waitForScreen(0);
         assertEquals(1, Phone.intOf("bestLevelA"));
         assertEquals(0, Phone.intOf("statWins"));

@@ -1076,15 +1076,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 13:
                             // In world 2 this ends the session through restartRequested. Otherwise
-                            // choiceSlot moves to the next world, and confirmSelection starts it
-                            // at level 1, because pendingDismiss makes it use resultFeature.
+                            // choiceSlot moves to the world after the game's, and confirmSelection
+                            // starts it in the game's mode at level 1, because pendingDismiss makes
+                            // it use resultFeature.
                             if (getSavedWorld() == 2) {
                                 stateDirty = false;
                                 restartRequested = true;
                                 break;
                             }
                             resultFeature = 1;
-                            choiceSlot++;
+                            choiceSlot = getSavedWorld() + 1;
+                            confirmMode = resultType;
                             pendingDismiss = true;
                             confirmSelection();
                             break;

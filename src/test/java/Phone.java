@@ -108,14 +108,15 @@ final class Phone {
         });
     }
 
-    /** Wins the level on the board by shutting its goal off. */
+    /** Wins the level on the board by shutting its goals off, one at a time. */
     static void winLevel() throws Exception {
         toCursor();
-        placeBlock(gate());
+        while (intOf("resultWdouble") == 4)
+            placeBlock(gate());
         waitForState(11);
     }
 
-    /** The free cell beside the goal: blocking it shuts the goal off. */
+    /** The free cell beside a goal: blocking it shuts the goal off. */
     static int gate() throws Exception {
         for (int i = 0; i < 60; i++) {
             if (cell(i).state != 1)

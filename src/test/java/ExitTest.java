@@ -13,7 +13,7 @@ public class ExitTest {
         Phone.toMainMenu();
         Phone.choose(4);
         assertEquals(Boolean.TRUE, Phone.get("inPopup"));
-        Phone.press(Phone.LEFT_SOFT, Phone.changes("inPopup"));
+        Phone.press(Phone.LEFT_SOFT, Phone.changes("gameThread"));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.get("gameThread") == null;

@@ -43,6 +43,7 @@ final class Phone {
         set("initialized", Boolean.FALSE);
         set("playing", Boolean.FALSE);
         set("inPopup", Boolean.FALSE);
+        set("resultWdouble", new Integer(0));
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
@@ -233,11 +234,12 @@ final class Phone {
         });
     }
 
-    /** Waits until the menus show the given screen. */
+    /** Waits until the menus show the given screen; while refreshScreen builds them, the depth is -1. */
     static void waitForScreen(final int screen) throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return !Boolean.TRUE.equals(get("playing")) && !Boolean.TRUE.equals(get("inPopup")) && screen() == screen;
+                return !Boolean.TRUE.equals(get("playing")) && !Boolean.TRUE.equals(get("inPopup")) && intOf("screenDepth") >= 0
+                        && screen() == screen;
             }
         });
     }

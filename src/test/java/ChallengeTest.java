@@ -26,8 +26,7 @@ public class ChallengeTest {
         Phone.moveCursorTo(block);
         Phone.press(Phone.FIRE, Phone.changes("statMoves"));
         Phone.waitForState(7);
-        while (Phone.intOf("resultWdouble") != 9)
-            Phone.press(Phone.FIRE, Phone.changes("resultWdouble textBuffer"));
+        Phone.passMessages(9);
         Phone.press(Phone.RIGHT, Phone.changes("selectedDirection"));
         int direction = Phone.intOf("selectedDirection");
         int chosen = Phone.neighbor(runner, direction, false);

@@ -71,7 +71,12 @@ final class Phone {
 
     /** Goes on past the board's messages and tips until the cursor is free. */
     static void toCursor() throws Exception {
-        while (intOf("resultWdouble") != 4)
+        passMessages(4);
+    }
+
+    /** Goes on past the board's messages and tips until the board is in the given state. */
+    static void passMessages(int state) throws Exception {
+        while (intOf("resultWdouble") != state)
             press(FIRE, changes("resultWdouble textBuffer"));
     }
 

@@ -229,6 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean levelChosen;
     private static int bottomY;
     private static boolean restartRequested;
+    private static boolean leaveRequested;
 
     /**
      * The palette file "p" is read once. It holds a count byte, then per palette a size byte and
@@ -624,14 +625,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * On hiding, the title screen gets its key, sounds stop and play drops back to the menus.
+     * On hiding, the title screen gets its key, sounds stop and play drops back to the menus at the
+     * game thread's next tick.
      */
     public final void hideNotify() {
         if (inMainMenu && !inPopup)
             instance.keyPressed(dataShorts[18] - 20);
         stopAllSounds();
         if (playing)
-            leaveGame();
+            leaveRequested = true;
     }
 
     public final void showNotify() {
@@ -797,12 +799,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clearKeys() {
-        keyCount = 0;
+        synchronized (instance) {
+            keyCount = 0;
+        }
         for (int i = 0; i < 80; i++)
             keyDown[i] = false;
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         if (key + 20 >= 80 | key < -20)
             return;
         keyPending = true;
@@ -818,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyCount++;
     }
 
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         if (key + 20 >= 80 | key < -20)
             return;
         keyPending = true;
@@ -831,7 +835,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void processKeys() {
-        for (int n = 0; n < keyCount; n++) {
+        int n;
+        for (n = 0; n < keyCount; n++) {
             int key = keyBuffer[n];
             if (keyIsPress[n]) {
                 keyDown[key] = true;
@@ -1204,9 +1209,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // Events are handled in arrival order each tick. The count is zeroed here even if a
-        // handler above already called clearKeys.
-        keyCount = 0;
+        // Events are handled in arrival order each tick. An event queued after the loop's last
+        // look at the count moves to the front for the next tick; the queue is locked meanwhile.
+        synchronized (instance) {
+            for (int i = n; i < keyCount; i++) {
+                keyBuffer[i - n] = keyBuffer[i];
+                keyIsPress[i - n] = keyIsPress[i];
+            }
+            keyCount = Math.max(keyCount - n, 0);
+        }
     }
 
     /**
@@ -1487,6 +1498,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lastLightTime = currentTime;
             }
             processKeys();
+            if (leaveRequested) {
+                leaveRequested = false;
+                if (playing)
+                    leaveGame();
+            }
             if (pendingAction != 0 && (pendingAction & 1) != 0) {
                 if (isKeyHeld(131086) && !isScrolling() && (currentLine > 0 || scrollPos > 0))
                     addFlingOffset(-frameDelta * 48);

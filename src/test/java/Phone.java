@@ -43,6 +43,7 @@ final class Phone {
         set("initialized", Boolean.FALSE);
         set("playing", Boolean.FALSE);
         set("inPopup", Boolean.FALSE);
+        set("transitionPending", Boolean.FALSE);
         set("resultWdouble", new Integer(0));
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(new Condition() {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -7,9 +8,14 @@ import org.junit.Test;
  */
 public class WorldEndTest {
 
+    @BeforeClass
+    public static void startLevelOne() throws Exception {
+        Phone.firstStart();
+    }
+
     @Test
     public void continuedGameGoesOnToTheNextWorldAfterItsLastLevel() throws Exception {
-        Phone.firstStart();
+        Phone.set("resultType", new Integer(0));
         Phone.set("savedWorld", new Integer(1));
         Phone.set("savedLevel", new Integer(70));
         Phone.set("bestLevelB", new Integer(70));
@@ -25,5 +31,45 @@ public class WorldEndTest {
         Phone.waitForState(1);
         assertEquals(2, Phone.intOf("savedWorld"));
         assertEquals(1, Phone.intOf("savedLevel"));
+    }
+
+    @Test
+    public void continuedChallengeGoesOnAsAChallengeInTheNextWorld() throws Exception {
+        Phone.set("resultType", new Integer(1));
+        Phone.set("savedRound", new Integer(1));
+        Phone.set("savedTurn", new Integer(70));
+        Phone.call("saveProgress", new Class[0], new Object[0]);
+        Phone.restart();
+        Phone.answerSound(false);
+        Phone.waitForState(1);
+        // The first player blocks far from the goals; the second walks the runner onto one.
+        while (Phone.intOf("resultWdouble") != 12) {
+            Phone.passMessages(4);
+            int far = -1;
+            for (int i = 0; i < 60; i++)
+                if (Phone.cell(i).state == 0 && i != Phone.runnerCell()
+                        && (far < 0 || Phone.cell(i).distance > Phone.cell(far).distance))
+                    far = i;
+            Phone.moveCursorTo(far);
+            Phone.press(Phone.FIRE, Phone.changes("statMoves"));
+            Phone.waitForState(7);
+            Phone.passMessages(9);
+            int runner = Phone.runnerCell();
+            while (Phone.cell(Phone.neighbor(runner, Phone.intOf("selectedDirection"), false)).distance
+                    >= Phone.cell(runner).distance)
+                Phone.press(Phone.RIGHT, Phone.changes("selectedDirection"));
+            Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+            Phone.waitFor(new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return Phone.intOf("resultWdouble") != 10;
+                }
+            });
+        }
+        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.waitForState(13);
+        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        assertEquals(1, Phone.intOf("resultType"));
+        assertEquals(2, Phone.intOf("savedRound"));
+        assertEquals(1, Phone.intOf("savedTurn"));
     }
 }

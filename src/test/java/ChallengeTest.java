@@ -30,12 +30,7 @@ public class ChallengeTest {
         Phone.press(Phone.RIGHT, Phone.changes("selectedDirection"));
         int direction = Phone.intOf("selectedDirection");
         int chosen = Phone.neighbor(runner, direction, false);
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.intOf("resultWdouble") != 10;
-            }
-        });
+        Phone.moveRunner();
         assertEquals(chosen, Phone.runnerCell());
     }
 }

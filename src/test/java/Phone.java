@@ -123,6 +123,26 @@ final class Phone {
         waitForState(11);
     }
 
+    /** A free cell far from the goals, away from the runner's way and off the gate. */
+    static int farCell() throws Exception {
+        int far = -1;
+        for (int i = 0; i < 60; i++)
+            if (cell(i).state == 0 && i != runnerCell() && i != gate()
+                    && (far < 0 || cell(i).distance > cell(far).distance))
+                far = i;
+        return far;
+    }
+
+    /** In a challenge, sends the runner the chosen way and waits until its move is over. */
+    static void moveRunner() throws Exception {
+        press(FIRE, changes("resultWdouble"));
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return intOf("resultWdouble") != 10;
+            }
+        });
+    }
+
     /** The free cell beside a goal: blocking it shuts the goal off. */
     static int gate() throws Exception {
         for (int i = 0; i < 60; i++) {
@@ -157,8 +177,8 @@ final class Phone {
 
     /**
      * Presses and releases a key until the game has taken it, as its effect shows. The game drops
-     * a key that lands in the tick in which its state changes, or as processKeys ends; once the
-     * run loop has emptied the queue, a dropped key has left no effect and is pressed again.
+     * a key that lands in the tick in which its state changes; once the run loop has emptied the
+     * queue, a dropped key has left no effect and is pressed again.
      */
     static void press(int key, Condition taken) throws Exception {
         for (int i = 0; i < 5; i++) {

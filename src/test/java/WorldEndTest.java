@@ -13,16 +13,21 @@ public class WorldEndTest {
         Phone.firstStart();
     }
 
+    /** Saves the game as the fields now hold it, then starts the MIDlet again, which continues it. */
+    private static void continueSavedGame() throws Exception {
+        Phone.call("saveProgress", new Class[0], new Object[0]);
+        Phone.restart();
+        Phone.answerSound(false);
+        Phone.waitForState(1);
+    }
+
     @Test
     public void continuedGameGoesOnToTheNextWorldAfterItsLastLevel() throws Exception {
         Phone.set("resultType", new Integer(0));
         Phone.set("savedWorld", new Integer(1));
         Phone.set("savedLevel", new Integer(70));
         Phone.set("bestLevelB", new Integer(70));
-        Phone.call("saveProgress", new Class[0], new Object[0]);
-        Phone.restart();
-        Phone.answerSound(false);
-        Phone.waitForState(1);
+        continueSavedGame();
         assertEquals(70, Phone.intOf("savedLevel"));
         Phone.winLevel();
         Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
@@ -38,19 +43,11 @@ public class WorldEndTest {
         Phone.set("resultType", new Integer(1));
         Phone.set("savedRound", new Integer(1));
         Phone.set("savedTurn", new Integer(70));
-        Phone.call("saveProgress", new Class[0], new Object[0]);
-        Phone.restart();
-        Phone.answerSound(false);
-        Phone.waitForState(1);
+        continueSavedGame();
         // The first player blocks far from the goals; the second walks the runner onto one.
         while (Phone.intOf("resultWdouble") != 12) {
             Phone.passMessages(4);
-            int far = -1;
-            for (int i = 0; i < 60; i++)
-                if (Phone.cell(i).state == 0 && i != Phone.runnerCell()
-                        && (far < 0 || Phone.cell(i).distance > Phone.cell(far).distance))
-                    far = i;
-            Phone.moveCursorTo(far);
+            Phone.moveCursorTo(Phone.farCell());
             Phone.press(Phone.FIRE, Phone.changes("statMoves"));
             Phone.waitForState(7);
             Phone.passMessages(9);
@@ -58,12 +55,7 @@ public class WorldEndTest {
             while (Phone.cell(Phone.neighbor(runner, Phone.intOf("selectedDirection"), false)).distance
                     >= Phone.cell(runner).distance)
                 Phone.press(Phone.RIGHT, Phone.changes("selectedDirection"));
-            Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
-            Phone.waitFor(new Phone.Condition() {
-                public boolean holds() throws Exception {
-                    return Phone.intOf("resultWdouble") != 10;
-                }
-            });
+            Phone.moveRunner();
         }
         Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
         Phone.waitForState(13);

@@ -201,8 +201,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean showHintB;
     private static boolean showTipsA;
     private static boolean showTipsB;
-    private static int fallbackScreen;
-    private static int resultWdouble;
+    private static int fallbackState;
+    private static int boardState;
     private static int targetCell;
     private static int chosenCell;
     private static boolean hintsEnabled;
@@ -996,7 +996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     boolean handled;
                     if (keyMatches(key, 13)) {
                         handled = true;
-                        switch (resultWdouble) {
+                        switch (boardState) {
                         case 0:
                         case 1:
                         case 2:
@@ -1022,40 +1022,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (keyMatches(key, 262152)) {
                         handled = true;
-                        switch (resultWdouble) {
+                        switch (boardState) {
                         case 0:
-                            setScreenState(1);
+                            setBoardState(1);
                             break;
                         case 1:
-                            setScreenState(2);
+                            setBoardState(2);
                             break;
                         case 2:
-                            setScreenState(3);
+                            setBoardState(3);
                             break;
                         case 3:
                             if (!tryAssignSelected())
-                                setScreenState(4);
+                                setBoardState(4);
                             break;
                         case 7:
                             if (resultType == 0) {
-                                setScreenState(10);
+                                setBoardState(10);
                                 break;
                             }
-                            setScreenState(8);
+                            setBoardState(8);
                             break;
                         case 8:
                             if (!tryAssignSelected())
-                                setScreenState(fallbackScreen);
+                                setBoardState(fallbackState);
                             break;
                         case 11:
                             if (resultType != 0 && resultType != 1) {
-                                setScreenState(14);
+                                setBoardState(14);
                                 break;
                             }
                             // 70 is the last level. Finishing it goes to message state 13 instead
                             // of the next level.
                             if (savedLevel == 70 && resultType == 0 || savedTurn == 70 && resultType == 1) {
-                                setScreenState(13);
+                                setBoardState(13);
                                 break;
                             }
                             if (resultType == 0) {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             if (resultType == 1)
-                                setScreenState(14);
+                                setBoardState(14);
                             break;
                         case 12:
                             if (resultType == 0) {
@@ -1073,10 +1073,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (resultType == 1) {
                                 if (savedTurn == 70) {
-                                    setScreenState(13);
+                                    setBoardState(13);
                                     break;
                                 }
-                                setScreenState(14);
+                                setBoardState(14);
                             }
                             break;
                         case 13:
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (handled)
                             continue;
                     }
-                    switch (resultWdouble) {
+                    switch (boardState) {
                     case 4:
                     case 5:
                     case 6:
@@ -1143,13 +1143,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                     }
-                    switch (resultWdouble) {
+                    switch (boardState) {
                     case 4:
                         if (keyMatches(key, 131084)) {
                             int cell = actors[1].index;
                             if (isCellWalkable(gridCells[cell])) {
                                 targetCell = cell;
-                                setScreenState(6);
+                                setBoardState(6);
                             }
                         }
                         break;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int cell = findSelectedCell();
                             int from = actors[0].index;
                             boolean free = isCellWalkable(gridCells[cell]);
-                            boolean goal = isCellOccupied(gridCells[cell]);
+                            boolean goal = isGoalCell(gridCells[cell]);
                             boolean adjacent = false;
                             // The target must be a neighbour of the actor and be free or a goal.
                             for (int dir = 0; dir < 6; dir++) {
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (adjacent && (goal || free)) {
                                 chosenCell = cell;
-                                setScreenState(10);
+                                setBoardState(10);
                             }
                         }
                         break;
@@ -1518,23 +1518,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateActorMove(panelActor);
                     moveAnchor(panelActor.tileX, panelActor.tileY);
                     if (pendingPopup) {
-                        if ((resultWdouble == 1 || resultWdouble == 0 || resultWdouble == 2 || resultWdouble == 7
-                                || resultWdouble == 11 || resultWdouble == 12 || resultWdouble == 14
-                                || resultWdouble == 13) && lastMessage != null)
+                        if ((boardState == 1 || boardState == 0 || boardState == 2 || boardState == 7
+                                || boardState == 11 || boardState == 12 || boardState == 14
+                                || boardState == 13) && lastMessage != null)
                             showMessage(lastMessage, false);
                         pendingPopup = false;
                     }
-                    switch (resultWdouble) {
+                    switch (boardState) {
                     case 6:
                         // When the drop ends, -1 from findBestMove means the actor has no move
                         // (state 11); otherwise it goes on to 7.
                         if ((cellTimer -= frameDelta) <= 0) {
                             cellTimer = 0;
                             if (chosenCell >= 0) {
-                                setScreenState(7);
+                                setBoardState(7);
                                 break;
                             }
-                            setScreenState(11);
+                            setBoardState(11);
                         }
                         break;
                     case 9:
@@ -1556,11 +1556,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // is over.
                         if (isActorIdle(actors[0]) && (cellTimer -= frameDelta) <= 0) {
                             cellTimer = 0;
-                            if (isCellOccupied(gridCells[chosenCell])) {
-                                setScreenState(12);
+                            if (isGoalCell(gridCells[chosenCell])) {
+                                setBoardState(12);
                                 break;
                             }
-                            setScreenState(2);
+                            setBoardState(2);
                         }
                         break;
                     default:
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return cell.state == 0 && !occupied;
     }
 
-    private static boolean isCellOccupied(Player cell) {
+    private static boolean isGoalCell(Player cell) {
         return cell.state == 1;
     }
 
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(cell.highlighted ? cell.altSprite : cell.sprite, cell.x, cell.y, 3, 0);
             if (cell.overlay >= 0) {
                 int lift = 0;
-                if (i == targetCell && resultWdouble == 6 && (lift = (cellTimer - 300) * 108 / 9 / 100) < 0)
+                if (i == targetCell && boardState == 6 && (lift = (cellTimer - 300) * 108 / 9 / 100) < 0)
                     lift = 0;
                 drawSprite(cell.overlay, cell.x, cell.y - lift, 3, 0);
             }
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawSprite(sprite, arrowX, arrowY, anchor, transform);
         }
-        switch (resultWdouble) {
+        switch (boardState) {
         case 0:
         case 1:
         case 2:
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawScrollArrows(up, down);
             drawSoftKeys(36, -1);
             int title = -1;
-            if (resultWdouble == 1 && resultType == 0) {
+            if (boardState == 1 && resultType == 0) {
                 switch (getSavedWorld()) {
                 case 0:
                     title = 33;
@@ -3557,9 +3557,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-            } else if (resultWdouble == 0) {
+            } else if (boardState == 0) {
                 title = 27;
-            } else if (resultWdouble == 3 || resultWdouble == 8) {
+            } else if (boardState == 3 || boardState == 8) {
                 title = 84;
             }
             if (title >= 0)
@@ -3594,12 +3594,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int dir = 0; dir < 6; dir++) {
                 int neighbor = getNeighbor(actors[0].index, dir, false);
                 boolean valid = false;
-                if (neighbor >= 0 && (isCellWalkable(gridCells[neighbor]) || isCellOccupied(gridCells[neighbor])))
+                if (neighbor >= 0 && (isCellWalkable(gridCells[neighbor]) || isGoalCell(gridCells[neighbor])))
                     valid = true;
                 validMoves[dir] = valid;
             }
             int cell;
-            if ((cell = findSelectedCell()) >= 0 && !isCellWalkable(gridCells[cell]) && !isCellOccupied(gridCells[cell]))
+            if ((cell = findSelectedCell()) >= 0 && !isCellWalkable(gridCells[cell]) && !isGoalCell(gridCells[cell]))
                 moveSelection(1);
             break;
         }
@@ -3755,8 +3755,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showIntro = true;
         showHintA = true;
         showHintB = true;
-        fallbackScreen = -1;
-        resultWdouble = -1;
+        fallbackState = -1;
+        boardState = -1;
         targetCell = 0;
         chosenCell = 0;
         cellTimer = 0;
@@ -3897,14 +3897,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             showIntro = true;
             showHintA = false;
             showHintB = false;
-            fallbackScreen = 10;
+            fallbackState = 10;
             showTipsB = false;
             showTipsA = true;
         } else if (resultType == 1) {
             showIntro = true;
             showHintA = true;
             showHintB = true;
-            fallbackScreen = 9;
+            fallbackState = 9;
             showTipsA = true;
             showTipsB = true;
         }
@@ -3929,23 +3929,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A challenge picked from the level list shows message state 0 first; every other start
         // begins at state 1.
         if (levelChosen && resultType == 1) {
-            setScreenState(0);
+            setBoardState(0);
             return;
         }
-        setScreenState(1);
+        setBoardState(1);
     }
 
     /**
-     * resultWdouble is the board state. 0 and 1 are opening messages, 2 a hint, and 3 and 8 tip
+     * Of the board states, 0 and 1 are opening messages, 2 a hint, and 3 and 8 tip
      * chains. 4 places a block with the cursor, 6 drops it and 7 is the second hint. 9 chooses the
      * actor's direction and 10 moves it. 11 follows when findBestMove finds no move and counts a
      * win; 12 follows when the actor ends on a goal and counts a loss. 13 and 14 are closing
      * messages. Leaving state 9 always resets the direction phase first.
      */
-    private static void setScreenState(int state) {
-        if (resultWdouble == 9)
+    private static void setBoardState(int state) {
+        if (boardState == 9)
             setPhase(0);
-        resultWdouble = state;
+        boardState = state;
         // This saves 0 as both the live and the stored action. showMessage later sets -1, whose
         // bit 0 enables line scrolling in processKeys and the held-key glide.
         setAction(0, true);
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A state whose message is turned off falls through to the next, so a chain of
             // disabled steps resolves within one call.
             if (!showIntro) {
-                setScreenState(2);
+                setBoardState(2);
                 break;
             }
             if (resultType == 0) {
@@ -3975,18 +3975,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2:
             setActorSprite(actors[0], 25);
             if (!showHintA) {
-                setScreenState(3);
+                setBoardState(3);
                 break;
             }
             showMessage(strings[66], true);
             break;
         case 3:
             if (!showTipsA) {
-                setScreenState(4);
+                setBoardState(4);
                 break;
             }
             if (!tryAssignSlot(0))
-                setScreenState(4);
+                setBoardState(4);
             break;
         case 4:
             updateSelector(true);
@@ -4006,18 +4006,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         case 7:
             if (!showHintB) {
-                setScreenState(8);
+                setBoardState(8);
                 break;
             }
             showMessage(strings[67], true);
             break;
         case 8:
             if (!showTipsB) {
-                setScreenState(fallbackScreen);
+                setBoardState(fallbackState);
                 break;
             }
             if (!tryAssignSlot(2))
-                setScreenState(9);
+                setBoardState(9);
             break;
         case 9:
             updateSelector(false);

@@ -11,7 +11,7 @@ public class ContinueTest {
     public void gameInProgressComesBackAfterARestart() throws Exception {
         Phone.firstStart();
         Phone.winLevel();
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.press(Phone.FIRE, Phone.changes("boardState"));
         Phone.waitForState(1);
         Phone.restart();
         Phone.answerSound(false);

@@ -11,12 +11,12 @@ public class LoseTest {
     public void runnerReachingAGoalLosesAndTheLevelStartsAgain() throws Exception {
         Phone.firstStart();
         Phone.toCursor();
-        while (Phone.intOf("resultWdouble") == 4)
+        while (Phone.intOf("boardState") == 4)
             Phone.placeBlock(Phone.farCell());
         Phone.waitForState(12);
         assertEquals(1, Phone.intOf("statLosses"));
         assertEquals(1, Phone.cell(Phone.runnerCell()).state);
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.press(Phone.FIRE, Phone.changes("boardState"));
         Phone.waitForState(1);
         assertEquals(1, Phone.intOf("savedLevel"));
         assertTrue(Phone.cell(Phone.runnerCell()).state == 0);

@@ -44,7 +44,7 @@ final class Phone {
         set("playing", Boolean.FALSE);
         set("inPopup", Boolean.FALSE);
         set("transitionPending", Boolean.FALSE);
-        set("resultWdouble", new Integer(0));
+        set("boardState", new Integer(0));
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
@@ -77,8 +77,8 @@ final class Phone {
 
     /** Goes on past the board's messages and tips until the board is in the given state. */
     static void passMessages(int state) throws Exception {
-        while (intOf("resultWdouble") != state)
-            press(FIRE, changes("resultWdouble textBuffer"));
+        while (intOf("boardState") != state)
+            press(FIRE, changes("boardState textBuffer"));
     }
 
     /** Moves the cursor to a cell, a column at a time, then a row at a time. */
@@ -109,7 +109,7 @@ final class Phone {
         press(FIRE, changes("statMoves"));
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                int state = intOf("resultWdouble");
+                int state = intOf("boardState");
                 return state == 4 || state == 11 || state == 12;
             }
         });
@@ -118,7 +118,7 @@ final class Phone {
     /** Wins the level on the board by shutting its goals off, one at a time. */
     static void winLevel() throws Exception {
         toCursor();
-        while (intOf("resultWdouble") == 4)
+        while (intOf("boardState") == 4)
             placeBlock(gate());
         waitForState(11);
     }
@@ -135,10 +135,10 @@ final class Phone {
 
     /** In a challenge, sends the runner the chosen way and waits until its move is over. */
     static void moveRunner() throws Exception {
-        press(FIRE, changes("resultWdouble"));
+        press(FIRE, changes("boardState"));
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return intOf("resultWdouble") != 10;
+                return intOf("boardState") != 10;
             }
         });
     }
@@ -255,7 +255,7 @@ final class Phone {
     static void waitForState(final int state) throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(get("playing")) && intOf("resultWdouble") == state;
+                return Boolean.TRUE.equals(get("playing")) && intOf("boardState") == state;
             }
         });
     }

@@ -14,7 +14,7 @@ public class WinTest {
         assertEquals(1, Phone.intOf("statWins"));
         assertEquals(2, Phone.intOf("bestLevelA"));
         assertEquals(2, Phone.record("foo")[1]);
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.press(Phone.FIRE, Phone.changes("boardState"));
         Phone.waitForState(1);
         assertEquals(2, Phone.intOf("savedLevel"));
     }

@@ -30,9 +30,9 @@ public class WorldEndTest {
         continueSavedGame();
         assertEquals(70, Phone.intOf("savedLevel"));
         Phone.winLevel();
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.press(Phone.FIRE, Phone.changes("boardState"));
         Phone.waitForState(13);
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.press(Phone.FIRE, Phone.changes("boardState"));
         Phone.waitForState(1);
         assertEquals(2, Phone.intOf("savedWorld"));
         assertEquals(1, Phone.intOf("savedLevel"));
@@ -45,7 +45,7 @@ public class WorldEndTest {
         Phone.set("savedTurn", new Integer(70));
         continueSavedGame();
         // The first player blocks far from the goals; the second walks the runner onto one.
-        while (Phone.intOf("resultWdouble") != 12) {
+        while (Phone.intOf("boardState") != 12) {
             Phone.passMessages(4);
             Phone.moveCursorTo(Phone.farCell());
             Phone.press(Phone.FIRE, Phone.changes("statMoves"));
@@ -57,9 +57,9 @@ public class WorldEndTest {
                 Phone.press(Phone.RIGHT, Phone.changes("selectedDirection"));
             Phone.moveRunner();
         }
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.press(Phone.FIRE, Phone.changes("boardState"));
         Phone.waitForState(13);
-        Phone.press(Phone.FIRE, Phone.changes("resultWdouble"));
+        Phone.press(Phone.FIRE, Phone.changes("boardState"));
         assertEquals(1, Phone.intOf("resultType"));
         assertEquals(2, Phone.intOf("savedRound"));
         assertEquals(1, Phone.intOf("savedTurn"));

@@ -17,17 +17,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private static short[][] frameData;
-    private static boolean framesLoaded = false;
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
     private static short[][] decodedFrames = new short[34][];
-    private static boolean[] active;
-    private static Sound[] moveElapsed;
+    private static boolean[] soundGroupLoaded;
+    private static Sound[] sounds;
     private static int playingSound;
-    private static boolean moveDuration = false;
+    private static boolean soundsReady = false;
     private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    private static Font originY = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastFontKey = -1;
     private static int lastFontSetId = -1;
     private static Graphics fontGraphics = null;
@@ -238,21 +238,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void loadFrameGroup(int group) {
         try {
-            if (!framesLoaded) {
+            if (!palettesLoaded) {
                 openResource("p", 0L);
                 int count = resourceStream.readByte();
                 if (count < 0)
                     count += 256;
-                frameData = new short[count][];
+                palettes = new short[count][];
                 for (int i = 0; i < count; i++) {
                     int size = resourceStream.readByte();
                     if (size < 0)
                         size += 256;
-                    frameData[i] = new short[size];
+                    palettes[i] = new short[size];
                     for (int j = 1; j < size; j++)
-                        frameData[i][j] = resourceStream.readShort();
+                        palettes[i][j] = resourceStream.readShort();
                 }
-                framesLoaded = true;
+                palettesLoaded = true;
             }
         } catch (Exception exception) {
         }
@@ -299,7 +299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     index += 256;
                 // Index 0 always stays pixel 0, so palette entry 0 is never looked up.
                 if (index != 0)
-                    pixel = frameData[palette][index];
+                    pixel = palettes[palette][index];
                 // 61440 is 0xF000. Any pixel whose top nibble is not fully set marks the frame for
                 // the 4444 path.
                 if ((pixel & 0xf000) != 61440)
@@ -346,15 +346,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * is Sound.FORMAT_TONE.
      */
     private static void loadSounds(int group) {
-        if (!moveDuration) {
-            active = new boolean[2];
-            moveElapsed = new Sound[5];
+        if (!soundsReady) {
+            soundGroupLoaded = new boolean[2];
+            sounds = new Sound[5];
             playingSound = -1;
             for (int i = 0; i < 2; i++)
-                active[i] = false;
-            moveDuration = true;
+                soundGroupLoaded[i] = false;
+            soundsReady = true;
         }
-        if (active[group])
+        if (soundGroupLoaded[group])
             return;
         short first = dataShorts[group + 53];
         short count = dataShorts[group + 51];
@@ -368,11 +368,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 readFully(0, length, data);
                 if (type == 2)
-                    moveElapsed[slot] = new Sound(data, 1);
+                    sounds[slot] = new Sound(data, 1);
             } catch (Exception exception) {
             }
         }
-        active[group] = true;
+        soundGroupLoaded[group] = true;
     }
 
     /**
@@ -389,7 +389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (playingSound != -1)
                 stopSound(playingSound);
             try {
-                moveElapsed[slot].play(1);
+                sounds[slot].play(1);
             } catch (Exception exception) {
             }
             playingSound = sound;
@@ -404,14 +404,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dataHeader[sound + 4] == 2 && sound == playingSound) {
             playingSound = -1;
             try {
-                moveElapsed[slot].stop();
+                sounds[slot].stop();
             } catch (Exception exception) {
             }
         }
     }
 
     private static void stopSoundGroup(int group) {
-        if (!active[group])
+        if (!soundGroupLoaded[group])
             return;
         short first = dataShorts[group + 53];
         short count = dataShorts[group + 51];
@@ -420,7 +420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (!moveDuration)
+        if (!soundsReady)
             return;
         for (int i = 0; i < 2; i++)
             stopSoundGroup(i);
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2:
             return largeFont;
         case 16:
-            return originY;
+            return systemFont;
         default:
             return null;
         }
@@ -535,7 +535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2:
             return largeFont.getHeight();
         case 16:
-            return originY.getHeight();
+            return systemFont.getHeight();
         default:
             return -1;
         }
@@ -1590,20 +1590,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clearStrings(3);
                     unloadFrameGroup(2);
                     unloadFrameGroup(3);
-                    // This drops the in-game Sound objects. With active[1] false, loadSounds
-                    // rebuilds them for the next game.
-                    if (moveDuration) {
+                    // This drops the in-game Sound objects. With soundGroupLoaded[1] false,
+                    // loadSounds rebuilds them for the next game.
+                    if (soundsReady) {
                         stopSoundGroup(1);
-                        if (active[1]) {
+                        if (soundGroupLoaded[1]) {
                             short first = dataShorts[54];
                             short count = dataShorts[52];
                             for (int i = first; i < first + count; i++) {
                                 if (dataHeader[i + 4] == 2) {
                                     short slot = dataShorts[i + 55];
-                                    moveElapsed[slot] = null;
+                                    sounds[slot] = null;
                                 }
                             }
-                            active[1] = false;
+                            soundGroupLoaded[1] = false;
                         }
                     }
                     resetMenuFlags();

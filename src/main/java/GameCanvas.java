@@ -189,13 +189,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Cash panelActor;
     private static int savedWorld;
     private static int savedLevel;
-    private static int savedTurn;
-    private static int savedRound;
+    private static int savedChallengeLevel;
+    private static int savedChallengeWorld;
     private static int streakA;
     private static int streakB;
-    private static boolean stateDirty;
-    private static int resultType;
-    private static boolean showingOverlay;
+    private static boolean hasSavedGame;
+    private static int gameMode;
+    private static boolean boardOpen;
     private static boolean showIntro;
     private static boolean showHintA;
     private static boolean showHintB;
@@ -209,7 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int cellTimer;
     private static String lastMessage;
     private static boolean pendingPopup;
-    private static boolean pendingDismiss;
+    private static boolean levelPreset;
     private static int scrollBaseRow;
     private static int scrollBaseY;
     private static boolean scrollDirty;
@@ -224,8 +224,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int dialogType;
     private static int dialogTimer;
     private static int confirmMode;
-    private static int choiceSlot;
-    private static int resultFeature;
+    private static int chosenWorld;
+    private static int levelToStart;
     private static boolean levelChosen;
     private static int bottomY;
     private static boolean restartRequested;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setBoardState(4);
                             break;
                         case 7:
-                            if (resultType == 0) {
+                            if (gameMode == 0) {
                                 setBoardState(10);
                                 break;
                             }
@@ -1048,31 +1048,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setBoardState(fallbackState);
                             break;
                         case 11:
-                            if (resultType != 0 && resultType != 1) {
+                            if (gameMode != 0 && gameMode != 1) {
                                 setBoardState(14);
                                 break;
                             }
                             // 70 is the last level. Finishing it goes to message state 13 instead
                             // of the next level.
-                            if (savedLevel == 70 && resultType == 0 || savedTurn == 70 && resultType == 1) {
+                            if (savedLevel == 70 && gameMode == 0 || savedChallengeLevel == 70 && gameMode == 1) {
                                 setBoardState(13);
                                 break;
                             }
-                            if (resultType == 0) {
+                            if (gameMode == 0) {
                                 incrementSavedLevel();
                                 startLevel();
                                 break;
                             }
-                            if (resultType == 1)
+                            if (gameMode == 1)
                                 setBoardState(14);
                             break;
                         case 12:
-                            if (resultType == 0) {
+                            if (gameMode == 0) {
                                 startLevel();
                                 break;
                             }
-                            if (resultType == 1) {
-                                if (savedTurn == 70) {
+                            if (gameMode == 1) {
+                                if (savedChallengeLevel == 70) {
                                     setBoardState(13);
                                     break;
                                 }
@@ -1081,18 +1081,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 13:
                             // In world 2 this ends the session through restartRequested. Otherwise
-                            // choiceSlot moves to the world after the game's, and confirmSelection
-                            // starts it in the game's mode at level 1, because pendingDismiss makes
-                            // it use resultFeature.
+                            // chosenWorld moves to the world after the game's, and confirmSelection
+                            // starts it in the game's mode at level 1, because levelPreset makes
+                            // it use levelToStart.
                             if (getSavedWorld() == 2) {
-                                stateDirty = false;
+                                hasSavedGame = false;
                                 restartRequested = true;
                                 break;
                             }
-                            resultFeature = 1;
-                            choiceSlot = getSavedWorld() + 1;
-                            confirmMode = resultType;
-                            pendingDismiss = true;
+                            levelToStart = 1;
+                            chosenWorld = getSavedWorld() + 1;
+                            confirmMode = gameMode;
+                            levelPreset = true;
                             confirmSelection();
                             break;
                         case 14:
@@ -1460,13 +1460,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spritesC[i] = new FrameSet();
             }
             resetBest();
-            stateDirty = false;
-            showingOverlay = false;
+            hasSavedGame = false;
+            boardOpen = false;
             savedWorld = 0;
-            savedRound = 0;
+            savedChallengeWorld = 0;
             savedLevel = 1;
-            savedTurn = 1;
-            resultType = 0;
+            savedChallengeLevel = 1;
+            gameMode = 0;
             streakA = 0;
             streakB = 0;
             rowCount = 17;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rowIndex = 0;
             resetActorState(selectorActor = new Cash());
             pendingPopup = false;
-            pendingDismiss = false;
+            levelPreset = false;
             loadStrings(0);
             initialized = true;
             loadFrameGroup(0);
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cellQueueCopy = null;
                     optionBytes[3] = 1;
                     saveOptions();
-                    showingOverlay = false;
+                    boardOpen = false;
                     saveProgress();
                     validMoves = null;
                     clearStrings(3);
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataShorts[67 + (menu2 + insertAt + 3)] = 14;
             if (!screenStackReady) {
                 levelChosen = false;
-                choiceSlot = 0;
+                chosenWorld = 0;
                 confirmMode = 0;
                 if (canContinue()) {
                     resumeGame();
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushScreen(8);
                 break;
             case 8:
-                stateDirty = false;
+                hasSavedGame = false;
                 resetBest();
                 resetStats();
                 pendingSlot = -1;
@@ -1894,15 +1894,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushScreen(8);
                 break;
             case 18:
-                choiceSlot = 0;
+                chosenWorld = 0;
                 pushScreen(6);
                 break;
             case 19:
-                choiceSlot = 1;
+                chosenWorld = 1;
                 pushScreen(6);
                 break;
             case 20:
-                choiceSlot = 2;
+                chosenWorld = 2;
                 pushScreen(6);
                 break;
             default:
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (flashHidden && flashOn && fy >= getHeaderHeight() && fy <= getHeaderHeight() + (108 - getHeaderHeight()))
                     drawSprite(11, fx, fy, 3, 0);
                 int selectKey = -1;
-                if (isUnlocked(getSelectionIndex(), choiceSlot))
+                if (isUnlocked(getSelectionIndex(), chosenWorld))
                     selectKey = 5;
                 drawSoftKeys(selectKey, 6);
             }
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int getBestLevel() {
         int best = 0;
-        switch (choiceSlot) {
+        switch (chosenWorld) {
         case 0:
             best = bestLevelA;
             break;
@@ -3094,19 +3094,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveStream.writeShort(bestLevelA);
             saveStream.writeShort(bestLevelB);
             saveStream.writeShort(bestLevelC);
-            saveStream.writeBoolean(stateDirty);
-            saveStream.writeByte(resultType);
+            saveStream.writeBoolean(hasSavedGame);
+            saveStream.writeByte(gameMode);
             saveStream.writeByte(savedWorld);
             saveStream.writeByte(savedLevel);
-            saveStream.writeByte(savedRound);
-            saveStream.writeByte(savedTurn);
+            saveStream.writeByte(savedChallengeWorld);
+            saveStream.writeByte(savedChallengeLevel);
             saveStream.writeByte(streakA);
             saveStream.writeByte(streakB);
             saveStream.writeInt(statMoves);
             saveStream.writeInt(statWins);
             saveStream.writeInt(statLosses);
             saveStream.writeInt(statChallenges);
-            saveStream.writeBoolean(showingOverlay);
+            saveStream.writeBoolean(boardOpen);
             for (int i = 0; i < 4; i++)
                 saveStream.writeBoolean(slotUsed[i]);
             byte[] data = saveBuffer.toByteArray();
@@ -3126,19 +3126,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bestLevelA = loadStream.readShort();
                 bestLevelB = loadStream.readShort();
                 bestLevelC = loadStream.readShort();
-                stateDirty = loadStream.readBoolean();
-                resultType = loadStream.readByte();
+                hasSavedGame = loadStream.readBoolean();
+                gameMode = loadStream.readByte();
                 savedWorld = loadStream.readByte();
                 savedLevel = loadStream.readByte();
-                savedRound = loadStream.readByte();
-                savedTurn = loadStream.readByte();
+                savedChallengeWorld = loadStream.readByte();
+                savedChallengeLevel = loadStream.readByte();
                 streakA = loadStream.readByte();
                 streakB = loadStream.readByte();
                 statMoves = loadStream.readInt();
                 statWins = loadStream.readInt();
                 statLosses = loadStream.readInt();
                 statChallenges = loadStream.readInt();
-                showingOverlay = loadStream.readBoolean();
+                boardOpen = loadStream.readBoolean();
                 for (int i = 0; i < 4; i++)
                     slotUsed[i] = loadStream.readBoolean();
                 loadBuffer = null;
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawScrollArrows(up, down);
             drawSoftKeys(36, -1);
             int title = -1;
-            if (boardState == 1 && resultType == 0) {
+            if (boardState == 1 && gameMode == 0) {
                 switch (getSavedWorld()) {
                 case 0:
                     title = 33;
@@ -3686,17 +3686,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resumeGame() {
-        if (resultType == 0) {
+        if (gameMode == 0) {
             startNormalGame(savedWorld, savedLevel);
             return;
         }
-        if (resultType == 1)
-            startChallengeGame(savedRound, savedTurn, false);
+        if (gameMode == 1)
+            startChallengeGame(savedChallengeWorld, savedChallengeLevel, false);
     }
 
     private static void startNormalGame(int world, int level) {
-        resultType = 0;
-        stateDirty = true;
+        gameMode = 0;
+        hasSavedGame = true;
         savedWorld = world;
         savedLevel = level;
     }
@@ -3705,10 +3705,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * reset starts both streak counters again.
      */
     private static void startChallengeGame(int world, int level, boolean reset) {
-        stateDirty = true;
-        resultType = 1;
-        savedRound = world;
-        savedTurn = level;
+        hasSavedGame = true;
+        gameMode = 1;
+        savedChallengeWorld = world;
+        savedChallengeLevel = level;
         if (reset) {
             streakA = 0;
             streakB = 0;
@@ -3716,42 +3716,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void incrementSavedLevel() {
-        if (resultType == 0) {
+        if (gameMode == 0) {
             savedLevel++;
             return;
         }
-        if (resultType == 1)
-            savedTurn++;
+        if (gameMode == 1)
+            savedChallengeLevel++;
     }
 
     private static int getSavedLevel() {
         int level = -1;
-        if (resultType == 0)
+        if (gameMode == 0)
             level = savedLevel;
-        else if (resultType == 1)
-            level = savedTurn;
+        else if (gameMode == 1)
+            level = savedChallengeLevel;
         return level;
     }
 
     private static int getSavedWorld() {
         int world = -1;
-        if (resultType == 0)
+        if (gameMode == 0)
             world = savedWorld;
-        else if (resultType == 1)
-            world = savedRound;
+        else if (gameMode == 1)
+            world = savedChallengeWorld;
         return world;
     }
 
     /**
-     * startLevel saves showingOverlay as true, and ending a game saves it as false again. So this
+     * startLevel saves boardOpen as true, and ending a game saves it as false again. So this
      * holds only for a started game that was never ended.
      */
     private static boolean canContinue() {
-        return stateDirty && showingOverlay;
+        return hasSavedGame && boardOpen;
     }
 
     private static void setupBoard() {
-        showingOverlay = true;
+        boardOpen = true;
         showIntro = true;
         showHintA = true;
         showHintB = true;
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Cash cursor = new Cash();
         initActor(cursor);
         addActor(cursor);
-        if (resultType == 1) {
+        if (gameMode == 1) {
             Cash extra = new Cash();
             initActor(extra);
             addActor(extra);
@@ -3893,14 +3893,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mtState = null;
         moveActorToCell(actors[0], start, false);
         computeDistances();
-        if (resultType == 0) {
+        if (gameMode == 0) {
             showIntro = true;
             showHintA = false;
             showHintB = false;
             fallbackState = 10;
             showTipsB = false;
             showTipsA = true;
-        } else if (resultType == 1) {
+        } else if (gameMode == 1) {
             showIntro = true;
             showHintA = true;
             showHintB = true;
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // A challenge picked from the level list shows message state 0 first; every other start
         // begins at state 1.
-        if (levelChosen && resultType == 1) {
+        if (levelChosen && gameMode == 1) {
             setBoardState(0);
             return;
         }
@@ -3961,12 +3961,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setBoardState(2);
                 break;
             }
-            if (resultType == 0) {
+            if (gameMode == 0) {
                 String[] values = { String.valueOf(getSavedLevel()), "70" };
                 showMessage(formatString(strings[64], values), true);
                 break;
             }
-            if (resultType == 1) {
+            if (gameMode == 1) {
                 // These values fill %1 to %3 in order: level, streakB, streakA.
                 String[] values = { String.valueOf(getSavedLevel()), String.valueOf(streakB), String.valueOf(streakA) };
                 showMessage(formatString(strings[65], values), true);
@@ -4032,11 +4032,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 11: {
             playEffect(7);
             setActorSprite(actors[0], 26);
-            if (resultType == 0)
+            if (gameMode == 0)
                 statWins++;
-            else if (resultType == 1)
+            else if (gameMode == 1)
                 statChallenges++;
-            if (resultType == 0) {
+            if (gameMode == 0) {
                 int world = savedWorld;
                 int nextLevel = savedLevel + 1;
                 switch (world) {
@@ -4056,11 +4056,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            if (resultType == 1)
+            if (gameMode == 1)
                 streakB++;
             saveProgress();
             StringBuffer buffer = new StringBuffer();
-            if (resultType == 0) {
+            if (gameMode == 0) {
                 buffer.append(strings[70]);
                 // No follow-up line is added after level 70; otherwise one of strings[71..74] is
                 // chosen at random.
@@ -4074,15 +4074,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         case 12: {
             playEffect(10);
-            if (resultType == 0)
+            if (gameMode == 0)
                 statLosses++;
-            else if (resultType == 1)
+            else if (gameMode == 1)
                 statChallenges++;
-            if (resultType == 1)
+            if (gameMode == 1)
                 streakA++;
             saveProgress();
             StringBuffer buffer = new StringBuffer();
-            if (resultType == 0) {
+            if (gameMode == 0) {
                 buffer.append(strings[75]);
                 // One of strings[76..81] is chosen at random.
                 buffer.append(strings[76 + randomPositive() % 6]);
@@ -4131,12 +4131,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (free) {
             actors[1].visible = true;
-            if (resultType == 1)
+            if (gameMode == 1)
                 showDirectionArrow = false;
             return;
         }
         actors[1].visible = false;
-        if (resultType == 1)
+        if (gameMode == 1)
             showDirectionArrow = true;
     }
 
@@ -4202,17 +4202,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void confirmSelection() {
         int level = getSelectionIndex();
-        if (pendingDismiss)
-            level = resultFeature;
-        if (isUnlocked(level, choiceSlot)) {
-            resultFeature = level;
+        if (levelPreset)
+            level = levelToStart;
+        if (isUnlocked(level, chosenWorld)) {
+            levelToStart = level;
             if (confirmMode == 0) {
-                pendingDismiss = false;
-                startNormalGame(choiceSlot, resultFeature);
+                levelPreset = false;
+                startNormalGame(chosenWorld, levelToStart);
                 saveProgress();
             } else if (confirmMode == 1) {
-                pendingDismiss = false;
-                startChallengeGame(choiceSlot, resultFeature, true);
+                levelPreset = false;
+                startChallengeGame(chosenWorld, levelToStart, true);
                 saveProgress();
             }
             levelChosen = true;
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // These write item states straight into the menu table. dataShorts[128] is item 0's state:
         // shown (0) while a game is in progress, hidden (2) otherwise. Offsets 192, 204 and 208
         // are the states of items 16, 19 and 20, all set to enabled.
-        int state = stateDirty ? 0 : 2;
+        int state = hasSavedGame ? 0 : 2;
         dataShorts[128] = (short) state;
         dataShorts[192] = 0;
         dataShorts[204] = 0;

@@ -9,8 +9,8 @@ import org.junit.Test;
  * Progress: unlocking by world, and the progress record written and read back.
  */
 public class ProgressRulesTest {
-    private static final String[] FIELDS = { "bestLevelA", "bestLevelB", "bestLevelC", "resultType", "savedWorld", "savedLevel",
-            "savedRound", "savedTurn", "streakA", "streakB", "statMoves", "statWins", "statLosses", "statChallenges" };
+    private static final String[] FIELDS = { "bestLevelA", "bestLevelB", "bestLevelC", "gameMode", "savedWorld", "savedLevel",
+            "savedChallengeWorld", "savedChallengeLevel", "streakA", "streakB", "statMoves", "statWins", "statLosses", "statChallenges" };
 
     @BeforeClass
     public static void startLevelOne() throws Exception {
@@ -36,7 +36,7 @@ public class ProgressRulesTest {
         assertEquals(2, Phone.intOf("bestLevelB"));
         assertEquals(1, Phone.intOf("bestLevelA"));
         assertTrue(unlocked(2));
-        Phone.set("choiceSlot", new Integer(0));
+        Phone.set("chosenWorld", new Integer(0));
         assertFalse(unlocked(2));
         assertTrue(unlocked(1));
         Phone.toMainMenu();
@@ -46,8 +46,8 @@ public class ProgressRulesTest {
     public void theRecordIsReadBackFieldByField() throws Exception {
         for (int i = 0; i < FIELDS.length; i++)
             Phone.set(FIELDS[i], new Integer(i + 2));
-        Phone.set("stateDirty", Boolean.TRUE);
-        Phone.set("showingOverlay", Boolean.TRUE);
+        Phone.set("hasSavedGame", Boolean.TRUE);
+        Phone.set("boardOpen", Boolean.TRUE);
         boolean[] slots = (boolean[]) Phone.get("slotUsed");
         slots[0] = false;
         slots[1] = true;
@@ -56,15 +56,15 @@ public class ProgressRulesTest {
         Phone.call("saveProgress", new Class[0], new Object[0]);
         for (int i = 0; i < FIELDS.length; i++)
             Phone.set(FIELDS[i], new Integer(0));
-        Phone.set("stateDirty", Boolean.FALSE);
-        Phone.set("showingOverlay", Boolean.FALSE);
+        Phone.set("hasSavedGame", Boolean.FALSE);
+        Phone.set("boardOpen", Boolean.FALSE);
         slots[1] = false;
         slots[3] = false;
         Phone.call("loadProgress", new Class[0], new Object[0]);
         for (int i = 0; i < FIELDS.length; i++)
             assertEquals(FIELDS[i], i + 2, Phone.intOf(FIELDS[i]));
-        assertEquals(Boolean.TRUE, Phone.get("stateDirty"));
-        assertEquals(Boolean.TRUE, Phone.get("showingOverlay"));
+        assertEquals(Boolean.TRUE, Phone.get("hasSavedGame"));
+        assertEquals(Boolean.TRUE, Phone.get("boardOpen"));
         assertTrue(!slots[0] && slots[1] && !slots[2] && slots[3]);
         assertEquals(35, Phone.record("foo").length);
     }

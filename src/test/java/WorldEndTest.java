@@ -23,7 +23,7 @@ public class WorldEndTest {
 
     @Test
     public void continuedGameGoesOnToTheNextWorldAfterItsLastLevel() throws Exception {
-        Phone.set("resultType", new Integer(0));
+        Phone.set("gameMode", new Integer(0));
         Phone.set("savedWorld", new Integer(1));
         Phone.set("savedLevel", new Integer(70));
         Phone.set("bestLevelB", new Integer(70));
@@ -40,9 +40,9 @@ public class WorldEndTest {
 
     @Test
     public void continuedChallengeGoesOnAsAChallengeInTheNextWorld() throws Exception {
-        Phone.set("resultType", new Integer(1));
-        Phone.set("savedRound", new Integer(1));
-        Phone.set("savedTurn", new Integer(70));
+        Phone.set("gameMode", new Integer(1));
+        Phone.set("savedChallengeWorld", new Integer(1));
+        Phone.set("savedChallengeLevel", new Integer(70));
         continueSavedGame();
         // The first player blocks far from the goals; the second walks the runner onto one.
         while (Phone.intOf("boardState") != 12) {
@@ -60,8 +60,8 @@ public class WorldEndTest {
         Phone.press(Phone.FIRE, Phone.changes("boardState"));
         Phone.waitForState(13);
         Phone.press(Phone.FIRE, Phone.changes("boardState"));
-        assertEquals(1, Phone.intOf("resultType"));
-        assertEquals(2, Phone.intOf("savedRound"));
-        assertEquals(1, Phone.intOf("savedTurn"));
+        assertEquals(1, Phone.intOf("gameMode"));
+        assertEquals(2, Phone.intOf("savedChallengeWorld"));
+        assertEquals(1, Phone.intOf("savedChallengeLevel"));
     }
 }

@@ -29,14 +29,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastFontKey = -1;
-    private static int lastFontSetId = -1;
+    private static int lastFontTick = -1;
     private static Graphics fontGraphics = null;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int delayValue;
-    private static int delayTimer;
+    private static int tickCount;
+    private static int smoothClock;
     private static int gameTime;
     private static int frameDelta;
     private static boolean blinkOn;
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int popupAction;
     private static String popupText;
     private static int[] screenIds = new int[5];
-    private static int[] screenScrolls = new int[5];
+    private static int[] screenSelections = new int[5];
     private static int[] screenItems = new int[9];
     private static int screenDepth;
     private static int selectedIndex;
@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int savedFont;
     private static int savedWidth;
     private static int savedHeight;
-    private static String lastMessage2;
+    private static String savedText;
     private static boolean savedCentered;
     private static int textAreaX;
     private static int textAreaY;
@@ -142,21 +142,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int mtIndex;
     private static Random random;
     private static int lastYieldTime;
-    private static int programmingIf;
+    private static int loadingStep;
     private static int progressBarX;
     private static int statMoves;
     private static int statWins;
     private static int statLosses;
     private static int statChallenges;
-    private static int[] menuIds;
+    private static int[] statStrings;
     private static int[] statValues;
     private static int bestLevelA;
     private static int bestLevelB;
     private static int bestLevelC;
-    private static FrameSet[] spritesA;
-    private static FrameSet[] spritesB;
-    private static FrameSet[] spritesC;
-    private static boolean spritesLoaded;
+    private static FrameSet[] levelsA;
+    private static FrameSet[] levelsB;
+    private static FrameSet[] levelsC;
+    private static boolean levelsLoaded;
     private static Cash[] actors;
     private static Player[] gridCells;
     private static int actorCount;
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int queueCount;
     private static int[] cellQueueCopy;
     private static int queueCopyCount;
-    private static int[] slotTimers;
+    private static int[] backgroundTiles;
     private static int phase;
     private static int selectedDirection;
     private static boolean showDirectionArrow;
@@ -183,8 +183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int phaseCounter;
     private static boolean blinkState;
     private static boolean[] slotUsed;
-    private static int[] slotStrings;
-    private static int[] slotLinks;
+    private static int[] slotNext;
+    private static int[] slotTexts;
     private static int pendingSlot;
     private static Cash panelActor;
     private static int savedWorld;
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean scrollDirty;
     private static int columnIndex;
     private static int rowIndex;
-    private static boolean flashHidden;
+    private static boolean flashing;
     private static boolean flashOn;
     private static int blinkTimer;
     private static int blinkPeriodTimer;
@@ -454,10 +454,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         Graphics graphics = canvasGraphics;
         int key = font & 0x7f;
-        // delayValue changes every tick, so the font is also re-set once per tick.
-        if (fontGraphics != graphics || lastFontSetId != delayValue || lastFontKey != key) {
+        // tickCount changes every tick, so the font is also re-set once per tick.
+        if (fontGraphics != graphics || lastFontTick != tickCount || lastFontKey != key) {
             fontGraphics = graphics;
-            lastFontSetId = delayValue;
+            lastFontTick = tickCount;
             lastFontKey = key;
             graphics.setFont(getFont(key));
         }
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int key = font & 0x7f;
             int width = 0;
             for (int i = 0; i < s.length(); i++) {
-                int index = charWidth(key, s.charAt(i));
+                int index = glyphIndex(key, s.charAt(i));
                 // This sums the per-glyph advances; characters missing from the font measure as
                 // glyph 0.
                 width += dataHeader[1 + (dataHeader[key - 3] + index)];
@@ -550,12 +550,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetTimer() {
-        delayValue = 0;
+        tickCount = 0;
         sampleCount = 0;
         frameDelta = 0;
         gameTime = 0;
         // The clock restarts from real elapsed time, so frameDelta stays small across a reset.
-        delayTimer = (int) System.currentTimeMillis() - startTime;
+        smoothClock = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++)
             sampleTimes[i] = 0;
         lastLightTime = 0L;
@@ -564,15 +564,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * delayTimer is a smoothed clock. Each tick it advances by the average frame time over up to
+     * Each tick smoothClock advances by the average frame time over up to
      * the last four samples, then moves a quarter of the remaining gap toward real time.
-     * frameDelta is how far it moved. Example: samples 0, 40, 80, 120 average 40. With delayTimer
+     * frameDelta is how far it moved. Example: samples 0, 40, 80, 120 average 40. With smoothClock
      * at 100 and real time 120, it goes to 140 and then to 140 + (120-140)/4 = 135, so frameDelta
      * is 35.
      */
     private static void updateTimer() {
-        delayValue++;
-        previousTime = delayTimer;
+        tickCount++;
+        previousTime = smoothClock;
         currentTime = (int) System.currentTimeMillis() - startTime;
         int elapsed = currentTime - previousTime;
         for (int i = 0; i < 3; i++)
@@ -584,10 +584,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             averageFrameTime = (currentTime - sampleTimes[4 - sampleCount]) / (sampleCount - 1);
         else
             averageFrameTime = 0;
-        frameDelta = delayTimer;
-        delayTimer += averageFrameTime;
-        delayTimer += currentTime - delayTimer >> 2;
-        frameDelta = delayTimer - frameDelta;
+        frameDelta = smoothClock;
+        smoothClock += averageFrameTime;
+        smoothClock += currentTime - smoothClock >> 2;
+        frameDelta = smoothClock - frameDelta;
         // A gap of more than 2 s either way counts as a single 10 ms step so timers do not leap.
         if (elapsed < -2000 || elapsed > 2000)
             frameDelta = 10;
@@ -597,9 +597,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (playing)
             gameTime += frameDelta;
         // blinkOn flips every 300 ms of the smoothed clock.
-        if (delayTimer - lastBlinkTime > 300) {
+        if (smoothClock - lastBlinkTime > 300) {
             blinkOn = !blinkOn;
-            lastBlinkTime = delayTimer;
+            lastBlinkTime = smoothClock;
         }
     }
 
@@ -616,11 +616,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!initialized)
             return;
         updateTimer();
-        if (lastYieldTime > delayTimer)
-            lastYieldTime = delayTimer - 1000;
-        if (delayTimer - lastYieldTime > 250) {
+        if (lastYieldTime > smoothClock)
+            lastYieldTime = smoothClock - 1000;
+        if (smoothClock - lastYieldTime > 250) {
             waitForPaint();
-            lastYieldTime = delayTimer;
+            lastYieldTime = smoothClock;
         }
     }
 
@@ -892,7 +892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // skips disabled items
                             while (step != 0) {
                                 blinkOn = true;
-                                lastBlinkTime = delayTimer;
+                                lastBlinkTime = smoothClock;
                                 if ((selectedIndex += step) < 0)
                                     selectedIndex = itemCount - 1;
                                 if (selectedIndex >= itemCount)
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (!keyMatches(key, 131086) && !keyMatches(key, 131088))
                                 continue;
                             blinkOn = true;
-                            lastBlinkTime = delayTimer;
+                            lastBlinkTime = smoothClock;
                             continue;
                         }
                         default:
@@ -1294,11 +1294,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loading = false;
             } else {
                 // This cycles 0, 1, 2 to pick one of three positions for sprite 1.
-                if (programmingIf >= 0 && programmingIf < 3) {
-                    if (++programmingIf >= 3)
-                        programmingIf = 0;
+                if (loadingStep >= 0 && loadingStep < 3) {
+                    if (++loadingStep >= 3)
+                        loadingStep = 0;
                 } else {
-                    programmingIf = 0;
+                    loadingStep = 0;
                 }
                 if (!menuReady) {
                     canvasGraphics.setColor(15467);
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int x = 32;
                     int y = 64;
                     drawSprite(0, 32, 64, 20, 0);
-                    switch (programmingIf) {
+                    switch (loadingStep) {
                     case 0:
                         x += 18;
                         y += 11;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!initialized) {
             startTime = (int) System.currentTimeMillis();
-            delayTimer = 0;
+            smoothClock = 0;
             currentTime = 0;
             previousTime = 0;
             resetTimer();
@@ -1422,42 +1422,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorY = -1;
             inPopup = false;
             resetStats();
-            menuIds = new int[5];
-            menuIds[0] = 50;
-            menuIds[1] = 51;
-            menuIds[2] = 52;
-            menuIds[3] = 53;
-            menuIds[4] = 54;
+            statStrings = new int[5];
+            statStrings[0] = 50;
+            statStrings[1] = 51;
+            statStrings[2] = 52;
+            statStrings[3] = 53;
+            statStrings[4] = 54;
             statValues = new int[5];
             statValues[0] = 0;
             statValues[1] = 0;
             statValues[2] = 0;
             statValues[3] = 0;
             statValues[4] = 0;
-            slotTimers = new int[16];
+            backgroundTiles = new int[16];
             pendingSlot = -1;
             slotUsed = new boolean[4];
             for (int i = 0; i < 4; i++)
                 slotUsed[i] = false;
-            slotStrings = new int[4];
-            slotLinks = new int[4];
-            slotLinks[0] = 85;
-            slotLinks[1] = 86;
-            slotLinks[2] = 87;
-            slotLinks[3] = 88;
-            slotStrings[0] = 1;
-            slotStrings[1] = -1;
-            slotStrings[2] = 3;
-            slotStrings[3] = -1;
+            slotNext = new int[4];
+            slotTexts = new int[4];
+            slotTexts[0] = 85;
+            slotTexts[1] = 86;
+            slotTexts[2] = 87;
+            slotTexts[3] = 88;
+            slotNext[0] = 1;
+            slotNext[1] = -1;
+            slotNext[2] = 3;
+            slotNext[3] = -1;
             resetActorState(panelActor = new Cash());
-            spritesLoaded = false;
-            spritesA = new FrameSet[70];
-            spritesB = new FrameSet[70];
-            spritesC = new FrameSet[70];
+            levelsLoaded = false;
+            levelsA = new FrameSet[70];
+            levelsB = new FrameSet[70];
+            levelsC = new FrameSet[70];
             for (short i = 0; i < 70; i++) {
-                spritesA[i] = new FrameSet();
-                spritesB[i] = new FrameSet();
-                spritesC[i] = new FrameSet();
+                levelsA[i] = new FrameSet();
+                levelsB[i] = new FrameSet();
+                levelsC[i] = new FrameSet();
             }
             resetBest();
             hasSavedGame = false;
@@ -1682,8 +1682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setupBoard();
                         startLevel();
                         levelChosen = false;
-                    } else if (lastMessage2 != null) {
-                        layoutText(savedX, savedFont, lastMessage2, savedWidth, savedHeight, false, savedCentered);
+                    } else if (savedText != null) {
+                        layoutText(savedX, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
                         pendingAction = savedAction;
                     }
                     clearKeys();
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void pushScreen(int screen) {
         if (screenDepth >= 0)
-            screenScrolls[screenDepth] = selectedIndex;
+            screenSelections[screenDepth] = selectedIndex;
         screenDepth++;
         screenIds[screenDepth] = screen;
         selectedIndex = 0;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void popScreen() {
         screenDepth--;
-        selectedIndex = screenScrolls[screenDepth];
+        selectedIndex = screenSelections[screenDepth];
         openScreen();
     }
 
@@ -2240,9 +2240,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         && cy <= getHeaderHeight() + (108 - getHeaderHeight()))
                     drawSprite(10, cx, cy, 3, 0);
                 drawGrid();
-                if (!flashHidden) {
+                if (!flashing) {
                     if ((blinkTimer -= frameDelta) <= 0) {
-                        flashHidden = true;
+                        flashing = true;
                         flashOn = true;
                         blinkPeriodTimer = 200;
                     }
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int fx = 16 + columnIndex * 24 + 12;
                 int fy = getHeaderHeight() + rowIndex * ((108 - getHeaderHeight()) / 4) + ((108 - getHeaderHeight()) / 4 >> 1) - scrollBaseY;
-                if (flashHidden && flashOn && fy >= getHeaderHeight() && fy <= getHeaderHeight() + (108 - getHeaderHeight()))
+                if (flashing && flashOn && fy >= getHeaderHeight() && fy <= getHeaderHeight() + (108 - getHeaderHeight()))
                     drawSprite(11, fx, fy, 3, 0);
                 int selectKey = -1;
                 if (isUnlocked(getSelectionIndex(), chosenWorld))
@@ -2340,12 +2340,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isScrolling() {
-        return flingStartTime + flingDuration > delayTimer;
+        return flingStartTime + flingDuration > smoothClock;
     }
 
     private static void startFling(int duration, int distance) {
         flingBasePos = scrollPos;
-        flingStartTime = delayTimer;
+        flingStartTime = smoothClock;
         flingDistance = distance;
         flingDuration = duration;
         flingVelocity = 0;
@@ -2377,13 +2377,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateFling() {
         if (textBuffer == null)
             return;
-        if (flingStartTime + flingDuration > delayTimer && flingDuration != 0) {
+        if (flingStartTime + flingDuration > smoothClock && flingDuration != 0) {
             // eased scroll towards the target over flingDuration
             int half = flingDuration >> 1;
             // Progress runs from 0 to flingDuration along two parabolas meeting at the midpoint.
             // For 250 ms (half 125), 62 ms in gives offset -63 and eased -(125 - 62*62/125) = -95.
             // That is progress 30, or 12% of the distance; at 125 ms it is exactly half.
-            int offset = delayTimer - flingStartTime - half;
+            int offset = smoothClock - flingStartTime - half;
             int distance = offset < 0 ? -offset : offset;
             int remaining = half - distance;
             int eased = half - remaining * remaining / half;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             savedFont = font;
             savedWidth = width;
             savedHeight = height;
-            lastMessage2 = text;
+            savedText = text;
             savedCentered = centered;
         }
         textBuffer = null;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * This returns the character's position in the font's list, bounded by consecutive dataHeader
      * start entries. Unknown characters fall back to position 0.
      */
-    private static int charWidth(int font, char c) {
+    private static int glyphIndex(int font, char c) {
         for (int i = 0; i < dataHeader[3 + (font + 1 - 3)] - dataHeader[3 + (font - 3)]; i++) {
             if (dataHeader[4 + (dataHeader[3 + (font - 3)] + i)] == c)
                 return i;
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawText(int font, String s, int x, int y) {
         for (int i = 0; i < s.length(); i++) {
-            int index = charWidth(font, s.charAt(i));
+            int index = glyphIndex(font, s.charAt(i));
             byte frame;
             if ((frame = dataHeader[17 + (dataHeader[16 + (font - 3)] + index)]) > 0)
                 drawSprite(frame - 1, x + dataHeader[2 + (dataHeader[1 + (font - 3)] + index)],
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rank = 1;
         buffer.append(strings[rank + 56]);
         for (int i = 0; i < 5; i++) {
-            buffer.append(replacePlaceholder(strings[menuIds[i]], String.valueOf(statValues[i]), 1));
+            buffer.append(replacePlaceholder(strings[statStrings[i]], String.valueOf(statValues[i]), 1));
             buffer.append("\n");
         }
         return buffer.toString();
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // These are sixteen 36-pixel tiles in a 4 by 4 layout, covering 144 pixels.
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 4; column++) {
-                drawSprite(slotTimers[tile], x, y, 20, 0);
+                drawSprite(backgroundTiles[tile], x, y, 20, 0);
                 tile++;
                 x += 36;
             }
@@ -3469,10 +3469,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             } else if (actors[i].visible && actors[i].type == 1 && i == 1) {
-                // delayTimer % 800 * 14 / 800 runs 0..13 every 800 ms, and folding values above 7
+                // smoothClock % 800 * 14 / 800 runs 0..13 every 800 ms, and folding values above 7
                 // gives a 0..7..0 hop. For example, 600 ms gives 10, which folds to 4.
                 int bounce;
-                if ((bounce = delayTimer % 800 * 14 / 800) > 7)
+                if ((bounce = smoothClock % 800 * 14 / 800) > 7)
                     bounce = 14 - bounce;
                 drawSprite(21, actors[1].tileX, actors[1].tileY - bounce, 33, 0);
             }
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This looks forward from slot for an unused tip slot. It stops with nothing found when it
-     * meets a used slot whose slotStrings entry is -1. A found slot is marked used and saved with
+     * meets a used slot whose slotNext entry is -1. A found slot is marked used and saved with
      * the progress, so each tip appears once.
      */
     private static boolean tryAssignSlot(int slot) {
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         search: {
             if (slotUsed[slot]) {
                 do {
-                    if (slotStrings[slot] == -1)
+                    if (slotNext[slot] == -1)
                         break search;
                     slot++;
                 } while (slotUsed[slot]);
@@ -3669,18 +3669,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (found != -1) {
             pendingSlot = found;
             slotUsed[found] = true;
-            showMessage(strings[slotLinks[pendingSlot]], true);
+            showMessage(strings[slotTexts[pendingSlot]], true);
         }
         return found != -1;
     }
 
     /**
-     * slotStrings gives the next slot of a tip chain: 0 leads to 1 and 2 leads to 3, while 1 and 3
+     * slotNext gives the next slot of a tip chain: 0 leads to 1 and 2 leads to 3, while 1 and 3
      * end their chains.
      */
     private static boolean tryAssignSelected() {
         int next;
-        if ((next = slotStrings[pendingSlot]) != -1)
+        if ((next = slotNext[pendingSlot]) != -1)
             return tryAssignSlot(next);
         return false;
     }
@@ -3762,10 +3762,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cellTimer = 0;
         hintsEnabled = true;
         lastMessage = null;
-        Cash player = new Cash();
-        resetActorState(player);
-        setActorSprite(player, 25);
-        addActor(player);
+        Cash runner = new Cash();
+        resetActorState(runner);
+        setActorSprite(runner, 25);
+        addActor(runner);
         Cash cursor = new Cash();
         initActor(cursor);
         addActor(cursor);
@@ -3839,29 +3839,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int level = getSavedLevel();
         int world = getSavedWorld();
-        if (!spritesLoaded) {
+        if (!levelsLoaded) {
             for (short i = 0; i < 70; i++) {
                 // All three worlds of 70 levels are read once. Entry n's file, offset and length
                 // are dataInts[28 + 3n], [+1] and [+2]; the worlds use n, n+70 and n+140.
-                spritesA[i].data = readBlock(dataInts[28 + i * 3], dataInts[28 + (i * 3 + 1)], dataInts[28 + (i * 3 + 2)], null);
-                spritesB[i].data = readBlock(dataInts[28 + (i + 70) * 3], dataInts[28 + ((i + 70) * 3 + 1)],
+                levelsA[i].data = readBlock(dataInts[28 + i * 3], dataInts[28 + (i * 3 + 1)], dataInts[28 + (i * 3 + 2)], null);
+                levelsB[i].data = readBlock(dataInts[28 + (i + 70) * 3], dataInts[28 + ((i + 70) * 3 + 1)],
                         dataInts[28 + ((i + 70) * 3 + 2)], null);
-                spritesC[i].data = readBlock(dataInts[28 + (i + 140) * 3], dataInts[28 + ((i + 140) * 3 + 1)],
+                levelsC[i].data = readBlock(dataInts[28 + (i + 140) * 3], dataInts[28 + ((i + 140) * 3 + 1)],
                         dataInts[28 + ((i + 140) * 3 + 2)], null);
             }
-            spritesLoaded = true;
+            levelsLoaded = true;
         }
         int index = level - 1;
         byte[] data;
         switch (world) {
         case 0:
-            data = spritesA[index].data;
+            data = levelsA[index].data;
             break;
         case 1:
-            data = spritesB[index].data;
+            data = levelsB[index].data;
             break;
         case 2:
-            data = spritesC[index].data;
+            data = levelsC[index].data;
             break;
         default:
             data = null;
@@ -3922,7 +3922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tile = 0;
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 4; column++) {
-                slotTimers[tile] = 30;
+                backgroundTiles[tile] = 30;
                 tile++;
             }
         }
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The picked cell starts blinking after 2 s without input, toggling every 200 ms.
      */
     private static void clearRowTimers() {
-        flashHidden = false;
+        flashing = false;
         blinkTimer = 2000;
         blinkPeriodTimer = 0;
         flashOn = true;

@@ -30,10 +30,10 @@ public class NewGameTest {
         // After 2 s without a key the picked number blinks; a release the picker takes starts the 2 s again.
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.get("flashHidden").equals(Boolean.TRUE);
+                return Phone.get("flashing").equals(Boolean.TRUE);
             }
         });
-        Phone.press(Phone.FIRE, Phone.changes("flashHidden"));
+        Phone.press(Phone.FIRE, Phone.changes("flashing"));
         assertEquals(6, Phone.screen());
         assertEquals(Boolean.FALSE, Phone.get("transitionPending"));
         Phone.press(Phone.LEFT, Phone.changes("rowIndex columnIndex"));

@@ -199,10 +199,10 @@ final class Phone {
      * board.
      */
     private static void waitForInput() throws Exception {
-        final int tick = intOf("delayValue");
+        final int tick = intOf("tickCount");
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return intOf("delayValue") != tick
+                return intOf("tickCount") != tick
                         && (get("playing").equals(Boolean.TRUE) || get("transitionPending").equals(Boolean.FALSE));
             }
         });

@@ -300,9 +300,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Index 0 always stays pixel 0, so palette entry 0 is never looked up.
                 if (index != 0)
                     pixel = palettes[palette][index];
-                // 61440 is 0xF000. Any pixel whose top nibble is not fully set marks the frame for
-                // the 4444 path.
-                if ((pixel & 0xf000) != 61440)
+                // Any pixel whose top nibble is not fully set marks the frame for the 4444 path.
+                if ((pixel & 0xf000) != 0xf000)
                     translucent = true;
                 decodedFrames[frame][i] = pixel;
             }
@@ -315,10 +314,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Frames are drawn straight from the decoded shorts. 444 is DirectGraphics.TYPE_USHORT_444_RGB
-     * and 4444 is TYPE_USHORT_4444_ARGB, chosen by the flag stored after the pixels. The anchor
-     * uses Graphics values: 1 HCENTER, 2 VCENTER, 8 RIGHT, 0x20 BOTTOM. So 3 centres the frame and
-     * 17 is top-centre.
+     * Frames are drawn straight from the decoded shorts, in the 444 or 4444 format chosen by the
+     * flag stored after the pixels. The anchor uses Graphics values, so 3 centres the frame and 17
+     * is top-centre.
      */
     private static void drawSprite(int frame, int x, int y, int anchor, int transform) {
         short manipulation = dataShorts[transform + 43];
@@ -331,10 +329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // flags. Quarter turns therefore swap width and height when anchoring.
         int left = x - anchorOffsetX(anchor, (manipulation & 2) == 0 ? width : height);
         int top = y - anchorOffsetY(anchor, (manipulation & 2) == 0 ? height : width);
-        int format = 444;
+        int format = DirectGraphics.TYPE_USHORT_444_RGB;
         if (decodedFrames[frame][info + 2] != 0) {
             transparent = true;
-            format = 4444;
+            format = DirectGraphics.TYPE_USHORT_4444_ARGB;
         }
         directGraphics.drawPixels(decodedFrames[frame], transparent, 0, width, left, top, width, height, manipulation, format);
     }
@@ -427,17 +425,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int anchorOffsetX(int anchor, int width) {
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             return width >> 1;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             return width;
         return 0;
     }
 
     private static int anchorOffsetY(int anchor, int height) {
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
             return height >> 1;
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             return height;
         return 0;
     }
@@ -1469,7 +1467,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameMode = 0;
             streakA = 0;
             streakB = 0;
-            rowCount = 17;
             rowCount = 18;
             scrollBaseRow = 0;
             scrollBaseY = 0;
@@ -1768,10 +1765,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = indexOfItem(0, 16);
             short menu = dataShorts[117];
             int insertAt = indexOfItem(0, dataShorts[67 + (menu + 4 + first)]);
-            short menu2 = dataShorts[117];
-            for (int i = dataShorts[67 + (menu2 + 2)] - 1; i > insertAt; i--)
-                dataShorts[67 + (menu2 + i + 3)] = dataShorts[67 + (menu2 + i + 2)];
-            dataShorts[67 + (menu2 + insertAt + 3)] = 14;
+            for (int i = dataShorts[67 + (menu + 2)] - 1; i > insertAt; i--)
+                dataShorts[67 + (menu + i + 3)] = dataShorts[67 + (menu + i + 2)];
+            dataShorts[67 + (menu + insertAt + 3)] = 14;
             if (!screenStackReady) {
                 levelChosen = false;
                 chosenWorld = 0;
@@ -2333,7 +2329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int anchor = left ? 36 : 40;
         int x = 2;
         // 0xd masks HCENTER, LEFT and RIGHT; a right anchor puts the key at x 126.
-        if ((anchor & 0xd) == 8)
+        if ((anchor & 0xd) == Graphics.RIGHT)
             x = 126;
         drawSprite(sprite, x, 126, anchor, 0);
         return true;
@@ -2445,7 +2441,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             savedText = text;
             savedCentered = centered;
         }
-        textBuffer = null;
         textBuffer = text;
         textViewHeight = height;
         textCommandCount = 0;
@@ -3802,7 +3797,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startLevel() {
         saveProgress();
-        highlightSprite = -1;
         normalSprite = 28;
         goalSprite = 33;
         highlightSprite = 29;

@@ -3,25 +3,25 @@ import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
 
-    private static b game;
+    private static GameCanvas game;
     private static Display display;
 
     public final void startApp() {
         display.setCurrent(game);
-        b.a_17 = false;
+        GameCanvas.paused = false;
     }
 
     public final void pauseApp() {
         game.hideNotify();
         notifyPaused();
-        b.a_17 = true;
+        GameCanvas.paused = true;
     }
 
     public final void destroyApp(boolean unconditional) {
-        // game stays null if the constructor threw or destroyApp already ran, so b.a() is then
-        // skipped.
+        // game stays null if the constructor threw or destroyApp already ran, so
+        // GameCanvas.stopGame() is then skipped.
         if (game != null) {
-            b.a();
+            GameCanvas.stopGame();
         }
         game = null;
         if (display != null) {
@@ -35,9 +35,9 @@ public final class S extends MIDlet {
     public S() {
         display = Display.getDisplay(this);
         try {
-            game = new b(this);
+            game = new GameCanvas(this);
             // start game thread
-            b.a_19.start();
+            GameCanvas.gameThread.start();
         } catch (Exception error) {
             error.printStackTrace();
         }

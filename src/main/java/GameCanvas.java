@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean hintsEnabled;
     private static int cellTimer;
     private static String lastMessage;
-    private static boolean pendingPopup;
+    private static boolean reshowMessage;
     private static boolean levelPreset;
     private static int scrollBaseRow;
     private static int scrollBaseY;
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             columnIndex = 0;
             rowIndex = 0;
             resetActorState(selectorActor = new Cash());
-            pendingPopup = false;
+            reshowMessage = false;
             levelPreset = false;
             loadStrings(0);
             initialized = true;
@@ -1514,12 +1514,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateActorMove(actors[i]);
                     updateActorMove(panelActor);
                     moveAnchor(panelActor.tileX, panelActor.tileY);
-                    if (pendingPopup) {
+                    if (reshowMessage) {
                         if ((boardState == 1 || boardState == 0 || boardState == 2 || boardState == 7
                                 || boardState == 11 || boardState == 12 || boardState == 14
                                 || boardState == 13) && lastMessage != null)
                             showMessage(lastMessage, false);
-                        pendingPopup = false;
+                        reshowMessage = false;
                     }
                     switch (boardState) {
                     case 6:
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     while (scrollTop + visibleRows <= selectedIndex)
                         scrollTop++;
                     updateScroll();
-                    pendingPopup = true;
+                    reshowMessage = true;
                     int screen = 0;
                     if (screenStackReady)
                         screen = screenIds[screenDepth];

@@ -191,8 +191,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int savedLevel;
     private static int savedChallengeLevel;
     private static int savedChallengeWorld;
-    private static int streakA;
-    private static int streakB;
+    private static int runnerWins;
+    private static int blockerWins;
     private static boolean hasSavedGame;
     private static int gameMode;
     private static boolean boardOpen;
@@ -1465,8 +1465,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             savedLevel = 1;
             savedChallengeLevel = 1;
             gameMode = 0;
-            streakA = 0;
-            streakB = 0;
+            runnerWins = 0;
+            blockerWins = 0;
             rowCount = 18;
             scrollBaseRow = 0;
             scrollBaseY = 0;
@@ -3095,8 +3095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveStream.writeByte(savedLevel);
             saveStream.writeByte(savedChallengeWorld);
             saveStream.writeByte(savedChallengeLevel);
-            saveStream.writeByte(streakA);
-            saveStream.writeByte(streakB);
+            saveStream.writeByte(runnerWins);
+            saveStream.writeByte(blockerWins);
             saveStream.writeInt(statMoves);
             saveStream.writeInt(statWins);
             saveStream.writeInt(statLosses);
@@ -3127,8 +3127,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 savedLevel = loadStream.readByte();
                 savedChallengeWorld = loadStream.readByte();
                 savedChallengeLevel = loadStream.readByte();
-                streakA = loadStream.readByte();
-                streakB = loadStream.readByte();
+                runnerWins = loadStream.readByte();
+                blockerWins = loadStream.readByte();
                 statMoves = loadStream.readInt();
                 statWins = loadStream.readInt();
                 statLosses = loadStream.readInt();
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * reset starts both streak counters again.
+     * reset starts both players' win counts again.
      */
     private static void startChallengeGame(int world, int level, boolean reset) {
         hasSavedGame = true;
@@ -3705,8 +3705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         savedChallengeWorld = world;
         savedChallengeLevel = level;
         if (reset) {
-            streakA = 0;
-            streakB = 0;
+            runnerWins = 0;
+            blockerWins = 0;
         }
     }
 
@@ -3961,8 +3961,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if (gameMode == 1) {
-                // These values fill %1 to %3 in order: level, streakB, streakA.
-                String[] values = { String.valueOf(getSavedLevel()), String.valueOf(streakB), String.valueOf(streakA) };
+                // These values fill %1 to %3 in order: level, blockerWins, runnerWins.
+                String[] values = { String.valueOf(getSavedLevel()), String.valueOf(blockerWins), String.valueOf(runnerWins) };
                 showMessage(formatString(strings[65], values), true);
             }
             break;
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (gameMode == 1)
-                streakB++;
+                blockerWins++;
             saveProgress();
             StringBuffer buffer = new StringBuffer();
             if (gameMode == 0) {
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else if (gameMode == 1)
                 statChallenges++;
             if (gameMode == 1)
-                streakA++;
+                runnerWins++;
             saveProgress();
             StringBuffer buffer = new StringBuffer();
             if (gameMode == 0) {

@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class ProgressRulesTest {
     private static final String[] FIELDS = { "bestLevelA", "bestLevelB", "bestLevelC", "gameMode", "savedWorld", "savedLevel",
-            "savedChallengeWorld", "savedChallengeLevel", "streakA", "streakB", "statMoves", "statWins", "statLosses", "statChallenges" };
+            "savedChallengeWorld", "savedChallengeLevel", "runnerWins", "blockerWins", "statMoves", "statWins", "statLosses", "statChallenges" };
 
     @BeforeClass
     public static void startLevelOne() throws Exception {
